@@ -5,11 +5,7 @@ public final class R {
     }
 
     public static final class drawable {
-        public static int ic_notification;
-
-        static {
-            ic_notification = 2131230848;
-        }
+        public static int ic_notification = 2131230848;
         
         private drawable() {
         }

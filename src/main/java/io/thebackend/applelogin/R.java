@@ -5,11 +5,7 @@ public final class R {
     }
 
     public static final class drawable {
-        public static int x_button;
-
-        static {
-            x_button = 2131230871;
-        }
+        public static int x_button = 2131230871;
         
         private drawable() {
         }
